@@ -14,6 +14,6 @@ public interface Compressor extends Decompressor {
 
 	public long compress(Path srcPath, boolean srcDelete, CancelProvider canProv) throws CompressionException;
 
-	public long compress(Path srcPath, Path destPath, boolean destDelete, CancelProvider canProv) throws CompressionException;
+	public long compress(Path srcPath, Path destPath, boolean srcDelete, CancelProvider canProv) throws CompressionException;
 
 }

@@ -14,7 +14,7 @@ public interface Decompressor {
 
 	public long decompress(Path srcPath, boolean srcDelete, CancelProvider canProv) throws CompressionException;
 
-	public long decompress(Path srcPath, Path destPath, boolean destDelete, CancelProvider canProv) throws CompressionException;
+	public long decompress(Path srcPath, Path destPath, boolean srcDelete, CancelProvider canProv) throws CompressionException;
 
 	public String getSuffix();
 
