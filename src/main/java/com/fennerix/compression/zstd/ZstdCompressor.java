@@ -18,8 +18,8 @@ public class ZstdCompressor extends AbstractCompressor {
 
 	@Override
 	public OutputStream getCompressionOutputStream(OutputStream stream, long size) throws IOException {
-		// The level comes from getStdLevel; decompression needs no level.
-		return new ZstdOutputStream(stream, getStdLevel());
+		// The level comes from getZstdLevel; decompression needs no level.
+		return new ZstdOutputStream(stream, getZstdLevel());
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class ZstdCompressor extends AbstractCompressor {
 	 * Maps Level to a zstd level: FAST is 1, HIGH is 9, and any other level is 3, the usual zstd
 	 * default.
 	 */
-	private int getStdLevel() {
+	private int getZstdLevel() {
 		switch (getLevel()) {
 		case FAST:
 			return 1;
