@@ -328,14 +328,14 @@ public abstract class AbstractCompressor implements Compressor {
             throw new CompressionException("Failed to create destination file " + destinationFile, e);
         }
 
-        long uncompressedSize;
+        long compressedSize;
         try {
-            uncompressedSize = Files.size(sourceFile);
+            compressedSize = Files.size(sourceFile);
         } catch (IOException e) {
             throw new CompressionException("Failed to get source file size " + sourceFile, e);
         }
 
-        long progressInterval = uncompressedSize / 4;
+        long progressInterval = compressedSize / 4;
         long progressNext = progressInterval;
 
         long startTime = System.currentTimeMillis();
@@ -348,7 +348,7 @@ public abstract class AbstractCompressor implements Compressor {
                             int count;
                             long bytesDecompressed = 0;
 
-                            log.debug("Decompressing '" + sourceFile + "': " + uncompressedSize / 1024 / 1024 + " MB (Type: " + getType() + " ) (Level: " + getLevel() + ") to '" + destinationFile + "'");
+                            log.debug("Decompressing '" + sourceFile + "': " + compressedSize / 1024 / 1024 + " MB (Type: " + getType() + " ) (Level: " + getLevel() + ") to '" + destinationFile + "'");
 
                             byte[] buffer = new byte[FILE_BUFFER_SIZE];
                             while ((count = decompressedInputStream.read(buffer, 0, FILE_BUFFER_SIZE)) != -1) {
@@ -360,7 +360,7 @@ public abstract class AbstractCompressor implements Compressor {
                                 destinationOutputStream.write(buffer, 0, count);
 
                                 if (bytesDecompressed >= progressNext) {
-                                    log.debug("Decompressing '" + sourceFile + "': " + (bytesDecompressed / 1024 / 1024) + " of " + (uncompressedSize / 1024 / 1024) + " MB (" + Math.round(bytesDecompressed * 100.0 / uncompressedSize) + "%)");
+                                    log.debug("Decompressing '" + sourceFile + "': " + (bytesDecompressed / 1024 / 1024) + " of " + (compressedSize / 1024 / 1024) + " MB (" + Math.round(bytesDecompressed * 100.0 / compressedSize) + "%)");
                                     progressNext += progressInterval;
                                 }
                             }
@@ -411,7 +411,7 @@ public abstract class AbstractCompressor implements Compressor {
 
             long endTime = System.currentTimeMillis();
 
-            log.debug("Decompression of '" + sourceFile + "' completed in " + (endTime - startTime) + " ms: " + (uncompressedSize / 1024 / 1024) + " MB -> " + (destinationFileSize / 1024 / 1024) + " MB (Ratio: " + Math.round(destinationFileSize * 100.0 / uncompressedSize) + "%)");
+            log.debug("Decompression of '" + sourceFile + "' completed in " + (endTime - startTime) + " ms: " + (compressedSize / 1024 / 1024) + " MB -> " + (destinationFileSize / 1024 / 1024) + " MB (Ratio: " + Math.round(destinationFileSize * 100.0 / compressedSize) + "%)");
 
             return destinationFileSize;
         } catch (Exception e) {
